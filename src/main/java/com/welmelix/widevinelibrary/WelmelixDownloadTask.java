@@ -139,7 +139,7 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void>{
             String logStr = " Parameter \n" + " contentUri = " + contentUri + "\n" + " contentName = " + contentName ;
             WelmelixLog.log(logStr);
 
-            String filePath = NetworkUtils.getFileName(contentUri.getPath());
+            String filePath = DebugUtils.getFileName(contentUri.getPath());
             // A URL file name containing ".mpd" gets DASH handling. Anything else is fetched as
             // one file.
             if(filePath.contains(".mpd")) {
@@ -302,7 +302,7 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void>{
                 // 416 means the requested range starts at or past the end of the remote file. The
                 // local copy is taken as complete and reported at 100%.
                 if (responseCode == 416) {
-                    Log.d(LOG_TAG, NetworkUtils.getFileName(mURL.getFile()) + " is already downloaded");
+                    Log.d(LOG_TAG, DebugUtils.getFileName(mURL.getFile()) + " is already downloaded");
                     if (currentCount != -1) {
                         DownloadProgress downloadProgress = new DownloadProgress(100, totalRead, totalRead, totalCount, currentCount, contentName);
                         publishProgress(downloadProgress);
@@ -314,7 +314,7 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void>{
                 // An unknown length (-1) or an empty body is also treated as complete, and nothing
                 // is written.
                 if (lenghtOfFile <= 0) {
-                    Log.d(LOG_TAG, NetworkUtils.getFileName(mURL.getFile()) + " is already downloaded");
+                    Log.d(LOG_TAG, DebugUtils.getFileName(mURL.getFile()) + " is already downloaded");
                     if (currentCount != -1) {
                         DownloadProgress downloadProgress = new DownloadProgress(100, totalRead, totalRead, totalCount, currentCount, contentName);
                         publishProgress(downloadProgress);
@@ -622,7 +622,7 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void>{
         WelmelixLog.log(logStr);
 
         String localDir = getDownloadBaseDir(contentName);
-        String fileName = NetworkUtils.getFileName(contentUri.toString());
+        String fileName = DebugUtils.getFileName(contentUri.toString());
 
         return Uri.parse(localDir + "/" + fileName);
     }
@@ -648,7 +648,7 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void>{
 
             // The local MPD or file sits directly in the final directory under the URL's file
             // name, without the query string.
-            String localPath = downloadBaseDir + "/" + NetworkUtils.getFileName(mURL.getFile());
+            String localPath = downloadBaseDir + "/" + DebugUtils.getFileName(mURL.getFile());
             File localFile = new File(localPath);
 
             return strategy.isDownloaded(localFile);

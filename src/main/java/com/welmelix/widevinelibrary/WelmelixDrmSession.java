@@ -342,7 +342,7 @@ public class WelmelixDrmSession<T extends ExoMediaCrypto> implements DrmSession<
             }
 
             // 2. get key information from database
-            ContentLicenseInfo c = db.getContentLicenseInfo(cid, siteId);
+            ContentLicenseInfo c = db.findLicense(cid, siteId);
             if (c == null) {  // no data in database
                 Log.d(LOG_TAG, " No license info found in the database.");
 
@@ -513,7 +513,7 @@ public class WelmelixDrmSession<T extends ExoMediaCrypto> implements DrmSession<
 
                 // The stored record is looked up by cid and siteId, so the next offline playback
                 // restores these keys instead of requesting new ones.
-                db.insertContent(content);
+                db.insertLicense(content);
 
                 db.close();
             }

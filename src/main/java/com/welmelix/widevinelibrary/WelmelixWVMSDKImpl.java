@@ -206,7 +206,7 @@ import org.json.JSONObject;
         String data;
 
         try {
-            bytes = Base64Decoder.decode(customData);
+            bytes = Base64Coder.decode(customData.getBytes("UTF-8"));
         } catch (Exception e) {
             throw new UnsupportedEncodingException("bad Base64");
         }

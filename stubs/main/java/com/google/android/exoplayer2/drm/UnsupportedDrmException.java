@@ -1,0 +1,18 @@
+// Stand-in for the player library: the DRM scheme is unsupported or the DRM module cannot be made.
+package com.google.android.exoplayer2.drm;
+
+public class UnsupportedDrmException extends Exception {
+    public static final int REASON_UNSUPPORTED_SCHEME = 1;
+    public static final int REASON_INSTANTIATION_ERROR = 2;
+
+    public final int reason;
+
+    public UnsupportedDrmException(int reason) {
+        this.reason = reason;
+    }
+
+    public UnsupportedDrmException(int reason, Exception cause) {
+        super(cause);
+        this.reason = reason;
+    }
+}
