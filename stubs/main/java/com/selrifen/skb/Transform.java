@@ -8,8 +8,10 @@ import com.selrifen.skb.parameters.SignTransformParametersEx;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.Signature;
-import java.security.spec.MGF1ParameterSpec;
-import java.security.spec.PSSParameterSpec;
+import java.security.SecureRandom;
+import java.security.interfaces.RSAPrivateKey;
+
+import javax.crypto.Cipher;
 
 public final class Transform {
 	public enum TransformType {
@@ -57,6 +59,10 @@ public final class Transform {
 	/** The digest being computed, or the message pre-hashed for a signature the JDK only offers unhashed. */
 	private final MessageDigest md;
 	private final Signature sig;
+	/** RSA-PSS: the key, the MGF1 digest and the salt length. */
+	private RSAPrivateKey pssKey;
+	private MessageDigest mgf;
+	private int saltLength;
 	/** Computed at the first getOutput call, since getOutput(null) must already know its length. */
 	private byte[] output;
 
@@ -75,12 +81,14 @@ public final class Transform {
 			md = null;
 			break;
 		case PSS:
-			sig = Signature.getInstance("RSASSA-PSS");
+			// The JDK's RSASSA-PSS has no MD5, so the PSS encoding is made here for every digest.
 			RsaPssParameters pss = (RsaPssParameters) p.getExtension();
-			String mgfDigest = pss.mgf1Digest == null ? digest : pss.mgf1Digest.jdkName;
-			sig.setParameter(new PSSParameterSpec(digest, "MGF1", new MGF1ParameterSpec(mgfDigest), pss.saltLength, 1));
-			md = null;
-			break;
+			md = MessageDigest.getInstance(digest);
+			mgf = MessageDigest.getInstance(pss.mgf1Digest == null ? digest : pss.mgf1Digest.jdkName);
+			saltLength = pss.saltLength;
+			pssKey = (RSAPrivateKey) p.key.privateKey;
+			sig = null;
+			return;
 		default:
 			// The JDK has no MD5withECDSA: hash first, then sign the hash unhashed.
 			boolean preHash = "MD5".equals(digest);
@@ -108,7 +116,9 @@ public final class Transform {
 	/** With null returns the output length; otherwise fills the buffer, returns the length and starts afresh. */
 	public int getOutput(byte[] buffer) throws GeneralSecurityException {
 		if (output == null) {
-			if (sig == null) {
+			if (pssKey != null) {
+				output = signPss(md.digest());
+			} else if (sig == null) {
 				output = md.digest();
 			} else {
 				if (md != null) {
@@ -123,5 +133,32 @@ public final class Transform {
 			output = null;
 		}
 		return length;
+	}
+
+	/** EMSA-PSS encoding (RFC 8017, 9.1.1) of the message hash, then the raw RSA private-key operation. */
+	private byte[] signPss(byte[] mHash) throws GeneralSecurityException {
+		int emBits = pssKey.getModulus().bitLength() - 1;
+		byte[] em = new byte[(emBits + 7) / 8];
+		byte[] salt = new byte[saltLength];
+		new SecureRandom().nextBytes(salt);
+		md.update(new byte[8]);
+		md.update(mHash);
+		byte[] h = md.digest(salt);
+		int dbLength = em.length - h.length - 1;
+		em[dbLength - saltLength - 1] = 1;
+		System.arraycopy(salt, 0, em, dbLength - saltLength, saltLength);
+		for (int counter = 0, pos = 0; pos < dbLength; counter++) {
+			mgf.update(h);
+			byte[] mask = mgf.digest(new byte[] {(byte) (counter >>> 24), (byte) (counter >>> 16), (byte) (counter >>> 8), (byte) counter});
+			for (int i = 0; i < mask.length && pos < dbLength; i++) {
+				em[pos++] ^= mask[i];
+			}
+		}
+		em[0] &= (byte) (0xFF >>> (8 * em.length - emBits));
+		System.arraycopy(h, 0, em, dbLength, h.length);
+		em[em.length - 1] = (byte) 0xBC;
+		Cipher rsa = Cipher.getInstance("RSA/ECB/NoPadding");
+		rsa.init(Cipher.ENCRYPT_MODE, pssKey);
+		return rsa.doFinal(em);
 	}
 }
