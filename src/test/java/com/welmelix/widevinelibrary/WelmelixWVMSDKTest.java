@@ -244,7 +244,8 @@ public class WelmelixWVMSDKTest {
     }
 
     @Test
-    public void l1NeedsASecureDecoderAndTheL1SecurityLevel() {
+    public void widevineIsSupportedAndL1NeedsASecureDecoderAndTheL1SecurityLevel() {
+        assertEquals(WidevineSupportChecker.STATUS_SUPPORTED, new WidevineSupportChecker(context).checkDrmSupport());
         MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080);
         format.setFeatureEnabled(MediaCodecInfo.CodecCapabilities.FEATURE_SecurePlayback, true);
         MediaCodecInfo.CodecCapabilities capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
