@@ -22,9 +22,13 @@ class LicenseDatabase extends SQLiteOpenHelper {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
     }
 
+    /**
+     * Instances on other threads may open a new database at the same time, so the table may
+     * already stand when this runs.
+     */
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE " + TABLE + " (contentIndex INTEGER PRIMARY KEY AUTOINCREMENT, siteId TEXT, "
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE + " (contentIndex INTEGER PRIMARY KEY AUTOINCREMENT, siteId TEXT, "
                 + "keySetId TEXT, cid TEXT, registeredDate TEXT, playbackDuration TEXT, licenseDuration TEXT)");
     }
 
