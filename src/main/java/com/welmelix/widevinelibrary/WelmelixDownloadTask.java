@@ -858,10 +858,10 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void>{
                             int segmentCount = multiSegmentRep.getSegmentCount(manifest.getPeriodDurationUs(periodIndex));
 
                             long startNumber = multiSegmentRep.getFirstSegmentNum();
-                            // endNumber is the segment count and the range below is inclusive.
-                            // With first number 1 and 10 segments, segments 1 through 10 are
-                            // fetched.
-                            long endNumber = segmentCount;
+                            // endNumber is the last segment number and the range below is
+                            // inclusive. With first number 5 and 3 segments, segments 5 through 7
+                            // are fetched.
+                            long endNumber = startNumber + segmentCount - 1;
 
                             // resume from the segment before the first one that is missing locally
                             boolean incomplete = false;

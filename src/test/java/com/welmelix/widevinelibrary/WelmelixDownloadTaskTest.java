@@ -119,6 +119,24 @@ public class WelmelixDownloadTaskTest {
     }
 
     @Test
+    public void dashDownloadStartsAtTheTemplatesFirstNumber() throws Exception {
+        String mpd = TestContent.MPD.replace("PT6S", "PT12S").replace("duration=\"2\"", "startNumber=\"5\" duration=\"4\"");
+        TestContent.write(new File(content, "b.mpd"), mpd.getBytes(StandardCharsets.UTF_8));
+        for (int i = 5; i <= 7; i++) {
+            TestContent.write(new File(content, "v1/seg-" + i + ".m4s"), TestContent.bytes(2000, i));
+        }
+        WelmelixDownloadTask task = task("b.mpd", "later");
+        runToEnd(task);
+        assertTrue(events.toString(), events.contains("post"));
+        for (int i = 5; i <= 7; i++) {
+            String file = "v1/seg-" + i + ".m4s";
+            assertArrayEquals(file, Files.readAllBytes(new File(content, file).toPath()), Files.readAllBytes(new File(finalDir("later"), file).toPath()));
+        }
+        assertFalse(new File(finalDir("later"), "v1/seg-8.m4s").exists());
+        assertTrue(task.isDownloadCompleted());
+    }
+
+    @Test
     public void modifiedMpdReplacesTheFetchedOne() throws Exception {
         String modified = "<?xml version=\"1.0\"?>\n<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" mediaPresentationDuration=\"PT6S\"><Period>\n"
                 + TestContent.AUDIO_SET + "</Period></MPD>\n";
