@@ -2,6 +2,7 @@
 package com.selrifen.skb;
 
 import com.selrifen.skb.parameters.DigestTransformParameters;
+import com.selrifen.skb.parameters.EccParameters;
 import com.selrifen.skb.parameters.RsaPssParameters;
 import com.selrifen.skb.parameters.SignTransformParametersEx;
 
@@ -9,6 +10,7 @@ import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.Signature;
 import java.security.SecureRandom;
+import java.security.interfaces.ECPrivateKey;
 import java.security.interfaces.RSAPrivateKey;
 
 import javax.crypto.Cipher;
@@ -65,6 +67,8 @@ public final class Transform {
 	private int saltLength;
 	/** Computed at the first getOutput call, since getOutput(null) must already know its length. */
 	private byte[] output;
+	/** Set once the output has been handed out: a transform computes one result. */
+	private boolean spent;
 
 	Transform(TransformType type, Object params) throws GeneralSecurityException {
 		if (type == TransformType.SKB_TRANSFORM_TYPE_DIGEST) {
@@ -90,6 +94,11 @@ public final class Transform {
 			sig = null;
 			return;
 		default:
+			EccParameters curve = (EccParameters) p.getExtension();
+			if (curve == null || !(p.key.privateKey instanceof ECPrivateKey) || curve.curveSize
+					!= ((ECPrivateKey) p.key.privateKey).getParams().getCurve().getField().getFieldSize()) {
+				throw new GeneralSecurityException("The key does not lie on the given curve");
+			}
 			// The JDK has no MD5withECDSA: hash first, then sign the hash unhashed.
 			boolean preHash = "MD5".equals(digest);
 			sig = Signature.getInstance((preHash ? "NONE" : plain) + "withECDSAinP1363Format");
@@ -106,6 +115,7 @@ public final class Transform {
 	}
 
 	public void addBytes(byte[] data, int offset, int length) throws GeneralSecurityException {
+		checkNotSpent();
 		if (md != null) {
 			md.update(data, offset, length);
 		} else {
@@ -113,8 +123,9 @@ public final class Transform {
 		}
 	}
 
-	/** With null returns the output length; otherwise fills the buffer, returns the length and starts afresh. */
+	/** With null returns the output length; otherwise fills the buffer, returns the length and is spent. */
 	public int getOutput(byte[] buffer) throws GeneralSecurityException {
+		checkNotSpent();
 		if (output == null) {
 			if (pssKey != null) {
 				output = signPss(md.digest());
@@ -130,9 +141,15 @@ public final class Transform {
 		int length = output.length;
 		if (buffer != null) {
 			System.arraycopy(output, 0, buffer, 0, length);
-			output = null;
+			spent = true;
 		}
 		return length;
+	}
+
+	private void checkNotSpent() {
+		if (spent) {
+			throw new IllegalStateException("The transform has already produced its output");
+		}
 	}
 
 	/** EMSA-PSS encoding (RFC 8017, 9.1.1) of the message hash, then the raw RSA private-key operation. */

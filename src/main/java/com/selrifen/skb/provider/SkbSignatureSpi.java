@@ -16,6 +16,7 @@ import java.security.SignatureSpi;
 import java.security.spec.AlgorithmParameterSpec;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -125,13 +126,14 @@ final class SkbSignatureSpi extends SignatureSpi {
 	private final Algo algorithm;
 	private final DigestAlgo digestAlgorithm;
 	private Transform transform;
+	private SignTransformParametersEx signParams;
 	private EccParameters ecParams;
 
 	SkbSignatureSpi(String algorithmName) {
 		SkbIntegrity.selfIntegrityChecking();
 		// valueOf throws IllegalArgumentException for names outside Algo; upper-casing makes
-		// matching ignore case.
-		algorithm = Algo.valueOf(algorithmName.toUpperCase());
+		// matching ignore case, in any default locale.
+		algorithm = Algo.valueOf(algorithmName.toUpperCase(Locale.ROOT));
 		digestAlgorithm = DIGEST_ALGORITHM_MAP.get(algorithm);
 	}
 
@@ -175,7 +177,10 @@ final class SkbSignatureSpi extends SignatureSpi {
 			int saltLength = DIGEST_LENGTH_MAP.get(digestAlgorithm);
 			params.setExtension(new RsaPssParameters(saltLength, null));
 		} else if (EC_ALGS.contains(algorithm)) {
-			if (ecParams == null) {
+			// The curve derived from the key is used for this key only, so a later init with a
+			// key of another size derives its own.
+			EccParameters curve = ecParams;
+			if (curve == null) {
 				// Key size in bytes times eight gives the curve size, e.g. 32 bytes gives 256. A
 				// zero size leaves no way to pick a curve.
 				int curveSize = skbKey.getSize() * 8;
@@ -186,13 +191,14 @@ final class SkbSignatureSpi extends SignatureSpi {
 				if (curveSize == 528) {
 					curveSize = 521;
 				}
-				ecParams = (new SkbEcParameterSpec(curveSize)).getEccParameters();
+				curve = (new SkbEcParameterSpec(curveSize)).getEccParameters();
 			}
-			params.setExtension(ecParams);
+			params.setExtension(curve);
 		}
 
 		try {
 			transform = Engine.createTransform(Transform.TransformType.SKB_TRANSFORM_TYPE_SIGN, params);
+			signParams = params;
 		} catch (Exception e) {
 			throw new RuntimeException("Failed to init signature", e);
 		}
@@ -241,6 +247,8 @@ final class SkbSignatureSpi extends SignatureSpi {
 			// size.
 			byte[] signature = new byte[transform.getOutput(null)];
 			transform.getOutput(signature);
+			// The transform is spent; a fresh one with the same key lets the object sign again.
+			transform = Engine.createTransform(Transform.TransformType.SKB_TRANSFORM_TYPE_SIGN, signParams);
 			// RSA signatures are returned as produced; EC output is raw r||s and is re-encoded as
 			// DER.
 			if (!EC_ALGS.contains(algorithm)) {

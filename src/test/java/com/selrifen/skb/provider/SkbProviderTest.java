@@ -90,6 +90,19 @@ public class SkbProviderTest {
 	}
 
 	@Test
+	public void oneSignatureObjectSignsAgainAndTakesAKeyOfAnotherCurve() throws Exception {
+		Signature signer = Signature.getInstance("SHA256withECDSA", SKB);
+		for (String curve : new String[] { "secp256r1", "secp384r1" }) {
+			KeyPair ec = ecKey(curve);
+			signer.initSign(new SkbPrivateKey("EC", ec.getPrivate().getEncoded()));
+			for (int i = 0; i < 2; i++) {
+				signer.update(DATA);
+				assertTrue(curve, jdkVerify(Signature.getInstance("SHA256withECDSA"), ec.getPublic(), signer.sign()));
+			}
+		}
+	}
+
+	@Test
 	public void keyThatIsNotAnSkbPrivateKeyIsRefused() throws Exception {
 		try {
 			Signature.getInstance("SHA256withRSA", SKB).initSign(rsa.getPrivate());

@@ -1,4 +1,4 @@
-// Stands in for the SKB engine's elliptic curve parameters; the JDK signs with the key's own curve.
+// Stands in for the SKB engine's elliptic curve parameters; the key must lie on the curve.
 package com.selrifen.skb.parameters;
 
 public final class EccParameters {
