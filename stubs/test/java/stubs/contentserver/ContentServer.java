@@ -15,6 +15,7 @@ import java.util.Arrays;
 public class ContentServer {
     private final File root;
     private HttpServer server;
+    private volatile boolean plain;
 
     public ContentServer(File root) {
         this.root = root;
@@ -26,6 +27,11 @@ public class ContentServer {
         server.createContext("/", this::serve);
         server.start();
         return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** Answers as a server without Range support: 200 and the whole file, in chunks without a length. */
+    public void setPlainResponses(boolean plain) {
+        this.plain = plain;
     }
 
     public void stop() {
@@ -40,6 +46,13 @@ public class ContentServer {
             return;
         }
         byte[] body = Files.readAllBytes(file.toPath());
+        if (plain) {
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+            return;
+        }
         String range = exchange.getRequestHeaders().getFirst("Range");
         int start = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
         if (start > 0 && start >= body.length) {

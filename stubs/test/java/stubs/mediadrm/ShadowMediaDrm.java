@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @Implements(MediaDrm.class)
 public class ShadowMediaDrm {
@@ -28,6 +29,8 @@ public class ShadowMediaDrm {
     /** Offline key set id (hex) -> {licenseDuration, playbackDuration, issue time ms}; kept for the process. */
     private static final Map<String, long[]> keySets = new ConcurrentHashMap<>();
     private static volatile String securityLevel = "L3";
+    /** MediaDrm objects made and not yet released, as a device counts its DRM instances. */
+    private static final AtomicInteger instances = new AtomicInteger();
 
     /** Session id (hex) -> {} without keys, or {L, P, licence start ms, playback start ms, keyType}. */
     private final Map<String, long[]> sessions = new ConcurrentHashMap<>();
@@ -35,20 +38,27 @@ public class ShadowMediaDrm {
     private final Map<String, String> pending = new ConcurrentHashMap<>();
     private final Map<String, String> properties = new ConcurrentHashMap<>();
     private MediaDrm.OnEventListener listener;
+    private boolean released;
 
     public static void setSecurityLevel(String level) {
         securityLevel = level;
+    }
+
+    public static int openInstances() {
+        return instances.get();
     }
 
     @Resetter
     public static void reset() {
         securityLevel = "L3";
         keySets.clear();
+        instances.set(0);
     }
 
     @Implementation
     protected void __constructor__(UUID uuid) throws UnsupportedSchemeException {
         if (!WIDEVINE.equals(uuid)) throw new UnsupportedSchemeException("Unsupported scheme " + uuid);
+        instances.incrementAndGet();
     }
 
     @Implementation
@@ -175,6 +185,8 @@ public class ShadowMediaDrm {
 
     @Implementation
     protected void release() {
+        if (!released) instances.decrementAndGet();
+        released = true;
         sessions.clear();
         pending.clear();
         listener = null;

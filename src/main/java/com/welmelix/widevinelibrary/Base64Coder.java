@@ -78,10 +78,11 @@ class Base64Coder {
     }
 
     /**
-     * '=' is accepted at any position, not only at the end.
+     * '=' is accepted at any position, not only at the end. Bytes with the high bit set are never
+     * valid.
      */
     static boolean isValidOctet(byte octect) {
-        return (octect == PAD_BYTE || DECODE_TABLE[octect] != -1);
+        return (octect == PAD_BYTE || (octect >= 0 && DECODE_TABLE[octect] != -1));
     }
 
     /**

@@ -161,7 +161,8 @@ class RsaPssSigner {
             EM[0] &= b;
         }
 
-        EM[len - 1] = (byte)0xbc;
+        // The trailer is the last byte, after the leading zero byte when there is one.
+        EM[EM.length - 1] = (byte)0xbc;
 
         return EM;
     }

@@ -288,7 +288,7 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void>{
                     }
                 }
 
-                totalRead = (int) file.length();
+                totalRead = file.length();
 
                 conn.setRequestProperty("Cookie", cookie);
                 conn.setRequestMethod("GET");
@@ -310,10 +310,16 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void>{
                     return true;
                 }
 
+                // A server that ignores the Range header answers 200 with the whole file, which
+                // then replaces the partial one instead of being appended to it.
+                if (responseCode != 206) {
+                    totalRead = 0;
+                }
+
                 long lenghtOfFile = conn.getContentLength();
-                // An unknown length (-1) or an empty body is also treated as complete, and nothing
-                // is written.
-                if (lenghtOfFile <= 0) {
+                // An empty body of an answer that is not an error is also treated as complete, and
+                // nothing is written. A body of unknown length (-1) is read to its end.
+                if (lenghtOfFile == 0 && responseCode < 400) {
                     Log.d(LOG_TAG, DebugUtils.getFileName(mURL.getFile()) + " is already downloaded");
                     if (currentCount != -1) {
                         DownloadProgress downloadProgress = new DownloadProgress(100, totalRead, totalRead, totalCount, currentCount, contentName);
@@ -324,8 +330,10 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void>{
 
                 // The server length covers only the remaining range, so the bytes already on disk
                 // are added back. Example: 400 KB on disk and 600 KB returned gives a total of
-                // 1000 KB, with progress starting at 40%.
-                lenghtOfFile += totalRead;
+                // 1000 KB, with progress starting at 40%. An unknown length gives no progress.
+                if (lenghtOfFile > 0) {
+                    lenghtOfFile += totalRead;
+                }
 
                 boolean append = false;
                 if (totalRead != 0) {
@@ -357,7 +365,7 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void>{
                     // published for calls with currentCount -1, which covers the MPD, init and
                     // media segments.
                     if (tmpProgress != progress) {
-                        if (currentCount != -1) {
+                        if (currentCount != -1 && lenghtOfFile > 0) {
                             DownloadProgress downloadProgress = new DownloadProgress(progress, totalRead, lenghtOfFile, totalCount, currentCount, contentName);
                             publishProgress(downloadProgress);
                         }
@@ -493,7 +501,7 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void>{
             strategy.download();
 
             // Runs on the background thread whenever download() returns without throwing. That
-            // includes its early returns after a cancellation or a failed MPD swap.
+            // includes its early returns after a cancellation.
             if(finishCallback != null) {
                 finishCallback.onDownloadFinish();
             }
@@ -509,6 +517,8 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void>{
                 });
             }
         } catch (final IOException ioe) {
+            // A failed download is not moved to the final directory, as for a network error.
+            cancelled = true;
             final WelmelixDownloadException welmeLixDownloadException = new WelmelixDownloadException(ioe);
 
             if(eventHandler != null && listener != null) {
@@ -773,7 +783,7 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void>{
 
             File contentFile = new File(currentFilePath);
             if(!contentFile.exists()) {
-                return;
+                throw new IOException("MPD has not been downloaded.");
             }
 
             boolean useModifiedMpd = false;
@@ -782,20 +792,20 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void>{
 
                 File modifiedMpd = new File(modifiedMpdPath);
                 if (!modifiedMpd.exists()) {
-                    return;
+                    throw new IOException("modified MPD does not exist.");
                 }
 
                 // The fetched MPD is kept as ".bak" and the modified MPD takes its place, so the
-                // local copy ends up being the modified one. If any rename fails, download returns
+                // local copy ends up being the modified one. If any rename fails, download fails
                 // without fetching media.
                 File backupMpd = new File(currentFilePath + ".bak");
 
                 if (!contentFile.renameTo(backupMpd)) {
-                    return;
+                    throw new IOException("MPD can't be renamed.");
                 }
 
                 if (!modifiedMpd.renameTo(contentFile)) {
-                    return;
+                    throw new IOException("modified MPD can't be renamed.");
                 }
 
                 useModifiedMpd = true;
@@ -841,18 +851,22 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void>{
 
                             RangedUri init = multiSegmentRep.getInitializationUri();
 
-                            String initializationUri = init.resolveUriString(multiSegmentRep.baseUrl);
-                            if(useModifiedMpd) {
-                                // The modified MPD is loaded from a local path, so resolved URLs
-                                // start with downloadDir. Swapping that prefix for the remote base
-                                // URL turns them back into network addresses.
-                                initializationUri = initializationUri.replace(downloadDir, contentBaseUrl);
-                            }
+                            // A representation without an initialization segment has only media
+                            // segments.
+                            if (init != null) {
+                                String initializationUri = init.resolveUriString(multiSegmentRep.baseUrl);
+                                if(useModifiedMpd) {
+                                    // The modified MPD is loaded from a local path, so resolved URLs
+                                    // start with downloadDir. Swapping that prefix for the remote base
+                                    // URL turns them back into network addresses.
+                                    initializationUri = initializationUri.replace(downloadDir, contentBaseUrl);
+                                }
 
-                            Log.d(LOG_TAG, "initializationUri : " + initializationUri);
+                                Log.d(LOG_TAG, "initializationUri : " + initializationUri);
 
-                            if (!downloadFile2(initializationUri, -1, -1)) {
-                                return;
+                                if (!downloadFile2(initializationUri, -1, -1)) {
+                                    return;
+                                }
                             }
 
                             int segmentCount = multiSegmentRep.getSegmentCount(manifest.getPeriodDurationUs(periodIndex));

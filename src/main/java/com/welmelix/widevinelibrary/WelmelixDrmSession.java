@@ -322,6 +322,7 @@ public class WelmelixDrmSession<T extends ExoMediaCrypto> implements DrmSession<
 
             if (Build.VERSION.SDK_INT < 21) {
                 handleRequestError(new WelmelixDrmException("Download feature is not available under version 21."));
+                return;
             }
 
             LicenseDatabase db;
@@ -345,6 +346,7 @@ public class WelmelixDrmSession<T extends ExoMediaCrypto> implements DrmSession<
             ContentLicenseInfo c = db.findLicense(cid, siteId);
             if (c == null) {  // no data in database
                 Log.d(LOG_TAG, " No license info found in the database.");
+                db.close();
 
                 //2-1. check network connected status
                 if (!NetworkUtils.isNetworkConnected(context)) {
@@ -359,7 +361,10 @@ public class WelmelixDrmSession<T extends ExoMediaCrypto> implements DrmSession<
 
                 // 2-3. restore keys
                 WelmelixLog.log(" License record found in the database \n content \n\n " + c.toDisplayString());
-                restoreKeys(c.getKeySetId());
+                if (!restoreKeys(c.getKeySetId())) {
+                    db.close();
+                    return;
+                }
 
                 // 2-4. check the key validation
                 final Map<String, String> keyStatus = mediaDrm.queryKeyStatus(sessionId);
@@ -375,20 +380,23 @@ public class WelmelixDrmSession<T extends ExoMediaCrypto> implements DrmSession<
 
                 // 2-5. check the remaining durations, close the database and stop if no time is left
                 if (playbackDurationRemaining == null || playbackDurationRemaining.equals("")) {
+                    handleRequestError(new KeysExpiredException());
                     db.close();
                     return;
                 }
                 // A non-numeric value throws NumberFormatException to the caller of loadLicense.
                 if (Long.parseLong(playbackDurationRemaining) <= 0) {
+                    handleRequestError(new KeysExpiredException());
                     db.close();
                     return;
                 }
 
                 if (licenseDurationRemaining == null || licenseDurationRemaining.equals("")) {
+                    handleRequestError(new KeysExpiredException());
                     db.close();
                     return;
                 }
-                // Only an exhausted license duration is reported as expired keys.
+                // A missing or exhausted duration, playback or license, is reported as expired keys.
                 if (Long.parseLong(licenseDurationRemaining) <= 0) {
                     handleRequestError(new KeysExpiredException());
                     db.close();
@@ -491,6 +499,7 @@ public class WelmelixDrmSession<T extends ExoMediaCrypto> implements DrmSession<
             if(!isStreaming(uri)){
                 if (Build.VERSION.SDK_INT < 21) {
                     handleRequestError(new WelmelixDrmException("Download feature is not available under version 21."));
+                    return;
                 }
 
                 LicenseDatabase db = new LicenseDatabase(context);
@@ -590,8 +599,8 @@ public class WelmelixDrmSession<T extends ExoMediaCrypto> implements DrmSession<
             switch (msg.what) {
                 case 1:
                     DetectedDeviceTimeModifiedException ex = (DetectedDeviceTimeModifiedException) msg.obj;
+                    // The error stops playback; the session stays acquired until its owner releases it.
                     handleRequestError(ex);
-                    release();
                     break;
 
                 case 2:

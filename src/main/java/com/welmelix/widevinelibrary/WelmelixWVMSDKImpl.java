@@ -143,8 +143,11 @@ import org.json.JSONObject;
 
         byte[] keySetId;
         Pair<Long, Long> contentLicenseDurationRemainingSec;
+        FrameworkMediaDrm mediaDrm = null;
+        OfflineLicenseHelper drm = null;
         try {
-            OfflineLicenseHelper drm = new OfflineLicenseHelper(drmSchemeUuid, FrameworkMediaDrm.newInstance(C.WIDEVINE_UUID), licenseCallback, keyRequestProperties);
+            mediaDrm = FrameworkMediaDrm.newInstance(C.WIDEVINE_UUID);
+            drm = new OfflineLicenseHelper(drmSchemeUuid, mediaDrm, licenseCallback, keyRequestProperties);
             DashManifest dashManifest = DashUtil.loadManifest(dataSourceFactory.createDataSource(), uri);
             DrmInitData drmInitData = DashUtil.loadDrmInitData(dataSourceFactory.createDataSource(), dashManifest.getPeriod(0));
 
@@ -170,6 +173,8 @@ import org.json.JSONObject;
             throw new WelmelixDrmException(e);
         } catch (IOException e) {
             throw new WelmelixDrmException(e);
+        } finally {
+            releaseOfflineLicenseHelper(drm, mediaDrm);
         }
 
         ContentLicenseInfo contentLicenseInfo = new ContentLicenseInfo();
@@ -188,6 +193,18 @@ import org.json.JSONObject;
                 "\n content info\t" +
                 "\n\n" + contentLicenseInfo.toDisplayString() +
                 "\n KeySetId\t= " + contentLicenseInfo.getKeySetId());
+    }
+
+    /**
+     * Releases the helper's thread and its media DRM, whether or not the download succeeded.
+     */
+    private void releaseOfflineLicenseHelper(OfflineLicenseHelper drm, FrameworkMediaDrm mediaDrm) {
+        if (drm != null) {
+            drm.release();
+        }
+        if (mediaDrm != null) {
+            mediaDrm.release();
+        }
     }
 
     private String getJsonString(JSONObject jsonObject, String key) {
@@ -800,8 +817,11 @@ import org.json.JSONObject;
 
             byte[] keySetId;
             Pair<Long, Long> contentLicenseDurationRemainingSec;
+            FrameworkMediaDrm mediaDrm = null;
+            OfflineLicenseHelper drm = null;
             try {
-                OfflineLicenseHelper drm = new OfflineLicenseHelper(drmSchemeUuid, FrameworkMediaDrm.newInstance(C.WIDEVINE_UUID), licenseCallback, null);
+                mediaDrm = FrameworkMediaDrm.newInstance(C.WIDEVINE_UUID);
+                drm = new OfflineLicenseHelper(drmSchemeUuid, mediaDrm, licenseCallback, null);
                 DashManifest dashManifest = DashUtil.loadManifest(dataSourceFactory.createDataSource(), uri);
                 DrmInitData drmInitData = DashUtil.loadDrmInitData(dataSourceFactory.createDataSource(), dashManifest.getPeriod(0));
 
@@ -810,8 +830,6 @@ import org.json.JSONObject;
                 if (keySetId == null) {
                     throw new WelmelixDrmException("Failed to acquire license.");
                 }
-
-                callback.onDownloadLicenseComplete();
 
                 contentLicenseDurationRemainingSec = drm.getLicenseDurationRemainingSec(keySetId);
             } catch (DrmSession.DrmSessionException e) {
@@ -828,6 +846,8 @@ import org.json.JSONObject;
                 throw new WelmelixDrmException(e);
             } catch (InterruptedException e) {
                 throw new WelmelixDrmException(e);
+            } finally {
+                releaseOfflineLicenseHelper(drm, mediaDrm);
             }
 
             ContentLicenseInfo contentLicenseInfo2 = new ContentLicenseInfo();
@@ -846,6 +866,9 @@ import org.json.JSONObject;
                     "\n content info\t" +
                     "\n\n" + contentLicenseInfo2.toDisplayString() +
                     "\n KeySetId\t= " + contentLicenseInfo2.getKeySetId());
+
+            // Completion is signalled once the license is stored.
+            callback.onDownloadLicenseComplete();
         }
     }
 

@@ -46,6 +46,7 @@ class WidevineSupportChecker {
                     } else {
                         status = STATUS_UNSUPPORTED;
                     }
+                    mediaDrm.release();
                 } catch (UnsupportedSchemeException e) {
                     status = STATUS_UNSUPPORTED;
                     e.printStackTrace();

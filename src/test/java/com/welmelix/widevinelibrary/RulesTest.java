@@ -17,12 +17,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
+import java.security.interfaces.RSAPrivateKey;
+import java.security.interfaces.RSAPublicKey;
+import java.security.spec.MGF1ParameterSpec;
+import java.security.spec.PSSParameterSpec;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-/** The rules the jobs rest on: Base64 of the custom data, and the license cleanup. */
+/** The rules the jobs rest on: Base64 of the custom data, RSA-PSS signing, and the license cleanup. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
@@ -37,6 +44,26 @@ public class RulesTest {
         }
         assertTrue(Base64Coder.isValidBase64("QUJD+/==".getBytes(StandardCharsets.US_ASCII)));
         assertTrue(!Base64Coder.isValidBase64("QU*D".getBytes(StandardCharsets.US_ASCII)));
+        assertTrue(!Base64Coder.isValidBase64("QU\u00e9D".getBytes(StandardCharsets.UTF_8)));
+    }
+
+    @Test
+    public void rsaPssSignaturesVerifyWithTheJdkWhenTheModulusNeedsALeadingZeroByteOrNot() throws Exception {
+        byte[] message = "message".getBytes(StandardCharsets.US_ASCII);
+        for (int bits : new int[] {1024, 1025}) {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
+            generator.initialize(bits);
+            KeyPair pair = generator.generateKeyPair();
+            RsaPssSigner signer = new RsaPssSigner();
+            signer.setPrivateKey((RSAPrivateKey) pair.getPrivate());
+            signer.setPublicKey((RSAPublicKey) pair.getPublic());
+            byte[] signature = signer.sign(message);
+            Signature jdk = Signature.getInstance("RSASSA-PSS");
+            jdk.setParameter(new PSSParameterSpec("SHA-1", "MGF1", MGF1ParameterSpec.SHA1, 20, 1));
+            jdk.initVerify(pair.getPublic());
+            jdk.update(message);
+            assertTrue(bits + " bits", jdk.verify(signature) && signer.verify(message, signature));
+        }
     }
 
     private static ContentLicenseInfo record(String cid, String registeredDate, String licenseDuration) {

@@ -90,7 +90,7 @@ public class WelmelixDownloadTaskTest {
 
     private void runToEnd(WelmelixDownloadTask task) throws Exception {
         task.execute();
-        waitFor(() -> events.contains("post") || events.contains("cancelled") || events.contains("network error"));
+        waitFor(() -> events.contains("post") || events.contains("cancelled") || events.contains("network error") || events.contains("download error"));
     }
 
     private File finalDir(String name) {
@@ -119,8 +119,9 @@ public class WelmelixDownloadTaskTest {
     }
 
     @Test
-    public void dashDownloadStartsAtTheTemplatesFirstNumber() throws Exception {
-        String mpd = TestContent.MPD.replace("PT6S", "PT12S").replace("duration=\"2\"", "startNumber=\"5\" duration=\"4\"");
+    public void dashDownloadStartsAtTheTemplatesFirstNumberWithoutAnInitializationSegment() throws Exception {
+        String mpd = TestContent.MPD.replace("PT6S", "PT12S").replace("duration=\"2\"", "startNumber=\"5\" duration=\"4\"")
+                .replace("initialization=\"$RepresentationID$/init.mp4\" ", "");
         TestContent.write(new File(content, "b.mpd"), mpd.getBytes(StandardCharsets.UTF_8));
         for (int i = 5; i <= 7; i++) {
             TestContent.write(new File(content, "v1/seg-" + i + ".m4s"), TestContent.bytes(2000, i));
@@ -133,6 +134,7 @@ public class WelmelixDownloadTaskTest {
             assertArrayEquals(file, Files.readAllBytes(new File(content, file).toPath()), Files.readAllBytes(new File(finalDir("later"), file).toPath()));
         }
         assertFalse(new File(finalDir("later"), "v1/seg-8.m4s").exists());
+        assertFalse(new File(finalDir("later"), "v1/init.mp4").exists());
         assertTrue(task.isDownloadCompleted());
     }
 
@@ -150,6 +152,27 @@ public class WelmelixDownloadTaskTest {
         assertTrue(new File(finalDir("cut"), "a.mpd.bak").exists());
         assertTrue(new File(finalDir("cut"), "audio.mp4").exists());
         assertFalse(new File(finalDir("cut"), "v1").exists());
+    }
+
+    @Test
+    public void failedDashDownloadIsReportedAndNotMoved() throws Exception {
+        TestContent.write(new File(content, "bad.mpd"), "not a manifest".getBytes(StandardCharsets.UTF_8));
+        runToEnd(task("bad.mpd", "bad"));
+        assertEquals("[pre, download error]", events.toString());
+        assertFalse(finalDir("bad").exists());
+
+        events.clear();
+        WelmelixDownloadTask task = task("a.mpd", "nomodified");
+        task.setModifiedMpdPath(new File(folder.getRoot(), "missing.mpd").getPath());
+        runToEnd(task);
+        assertEquals("[pre, download error]", events.toString());
+        assertFalse(finalDir("nomodified").exists());
+
+        events.clear();
+        new File(content, "v1/seg-2.m4s").delete();
+        runToEnd(task("a.mpd", "gap"));
+        assertTrue(events.toString(), events.contains("network error"));
+        assertFalse(finalDir("gap").exists());
     }
 
     @Test
@@ -174,5 +197,11 @@ public class WelmelixDownloadTaskTest {
         assertFalse(events.contains("bytes plain 10 1/1"));
         assertArrayEquals(whole, Files.readAllBytes(new File(finalDir("plain"), "file.bin").toPath()));
         assertTrue(task.isDownloadCompleted());
+
+        events.clear();
+        server.setPlainResponses(true);
+        TestContent.write(new File(staging.getParentFile().getParentFile(), "whole/file.bin"), java.util.Arrays.copyOf(whole, 120000));
+        runToEnd(task("file.bin", "whole"));
+        assertArrayEquals(whole, Files.readAllBytes(new File(finalDir("whole"), "file.bin").toPath()));
     }
 }

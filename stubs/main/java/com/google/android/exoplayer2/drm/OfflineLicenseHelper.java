@@ -57,6 +57,10 @@ public final class OfflineLicenseHelper<T extends ExoMediaCrypto> {
         }
     }
 
+    /** The stand-in works on the caller's thread, so it holds no thread to quit; the media DRM stays the caller's. */
+    public void release() {
+    }
+
     public synchronized Pair<Long, Long> getLicenseDurationRemainingSec(byte[] offlineLicenseKeySetId)
             throws DrmSession.DrmSessionException {
         byte[] sessionId = null;
