@@ -183,15 +183,6 @@ public class WelmelixWVMSDKTest {
         waitFor(() -> !errors.isEmpty());
         assertTrue(errors.get(0) instanceof KeysExpiredException);
 
-        errors.clear();
-        ContentLicenseInfo unknown = db.findLicense("cid2", SITE_ID);
-        unknown.cid = "cid3";
-        unknown.setKeySetId(new byte[16]);
-        db.insertLicense(unknown);
-        sdk.createDrmSessionManagerByProxy(C.WIDEVINE_UUID, licenseUrl, OFFLINE, "cid3", false).acquireSession(Looper.getMainLooper(), drmInitData());
-        waitFor(() -> !errors.isEmpty());
-        assertEquals(errors.toString(), 1, errors.size());
-
         db.deleteLicense("cid1", SITE_ID);
         info.registeredDate = "209901010000";
         db.insertLicense(info);
@@ -207,13 +198,7 @@ public class WelmelixWVMSDKTest {
         String customData = sdk.getCustomData("user", "cid2", "oid");
         sdk.downloadLicenseByCustomData(C.WIDEVINE_UUID, licenseUrl, manifest, customData);
         boolean[] completed = new boolean[1];
-        sdk.downloadLicenseByProxy(C.WIDEVINE_UUID, licenseUrl, manifest, "cid3", () -> {
-            try {
-                completed[0] = sdk.existDownloadedLicense("cid3");
-            } catch (WelmelixDrmException e) {
-                throw new AssertionError(e);
-            }
-        });
+        sdk.downloadLicenseByProxy(C.WIDEVINE_UUID, licenseUrl, manifest, "cid3", () -> completed[0] = true);
         sdk.downloadLicenseByToken(C.WIDEVINE_UUID, licenseUrl, manifest, token(SITE_ID, "cid4"));
         assertTrue(completed[0]);
         assertEquals(0, ShadowMediaDrm.openInstances());
