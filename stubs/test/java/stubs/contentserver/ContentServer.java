@@ -1,5 +1,5 @@
 // Stand-in for the content server (CDN) that hosts DASH manifests, segments and files: serves a
-// folder over HTTP on 127.0.0.1, honouring "Range: bytes=N-" requests.
+// folder over HTTP on 127.0.0.1, honouring "Range: bytes=N-" requests unless set to plain responses.
 package stubs.contentserver;
 
 import com.sun.net.httpserver.HttpExchange;
