@@ -200,7 +200,7 @@ public class WelmelixDownloadTaskTest {
 
         events.clear();
         server.setPlainResponses(true);
-        TestContent.write(new File(staging.getParentFile().getParentFile(), "whole/file.bin"), java.util.Arrays.copyOf(whole, 120000));
+        TestContent.write(new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "whole/file.bin"), java.util.Arrays.copyOf(whole, 120000));
         runToEnd(task("file.bin", "whole"));
         assertArrayEquals(whole, Files.readAllBytes(new File(finalDir("whole"), "file.bin").toPath()));
     }

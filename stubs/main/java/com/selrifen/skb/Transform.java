@@ -10,7 +10,6 @@ import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.Signature;
 import java.security.SecureRandom;
-import java.security.interfaces.ECPrivateKey;
 import java.security.interfaces.RSAPrivateKey;
 
 import javax.crypto.Cipher;
@@ -95,8 +94,7 @@ public final class Transform {
 			return;
 		default:
 			EccParameters curve = (EccParameters) p.getExtension();
-			if (curve == null || !(p.key.privateKey instanceof ECPrivateKey) || curve.curveSize
-					!= ((ECPrivateKey) p.key.privateKey).getParams().getCurve().getField().getFieldSize()) {
+			if (curve == null || (curve.curveSize + 7) / 8 != p.key.getInfo().size) {
 				throw new GeneralSecurityException("The key does not lie on the given curve");
 			}
 			// The JDK has no MD5withECDSA: hash first, then sign the hash unhashed.
