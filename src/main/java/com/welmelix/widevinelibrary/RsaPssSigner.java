@@ -83,9 +83,9 @@ class RsaPssSigner {
 
         if (saltLength == -1) {  // TODO define constant
             saltLength = digestSize;
-        } else if (saltLength == -2) { // TODO define constant
+        } else if (saltLength == saltLengthNonFixed) {
             saltLength = saltLengthNonFixed;
-        } else if (saltLength < -2) {
+        } else if (saltLength < saltLengthNonFixed) {
             DebugUtils.logError("RSA_R_SLEN_CHECK_FAILED");
             return null;
         }
@@ -135,7 +135,7 @@ class RsaPssSigner {
             md.update(salt);
         }
         byte[] H = md.digest();
-        System.arraycopy(H, 0, EM, maskLength[0] + p[0], 20);
+        System.arraycopy(H, 0, EM, maskLength[0] + p[0], digestSize);
 
         // The block starts as the mask itself. XORing in 0x01 and the salt equals masking zero
         // padding, 0x01 and the salt.
@@ -188,9 +188,9 @@ class RsaPssSigner {
 
         if (saltLength == -1) {  // TODO define constant
             saltLength = digestSize;
-        } else if (saltLength == -2) {
+        } else if (saltLength == saltLengthNonFixed) {
             saltLength = saltLengthNonFixed;
-        } else if (saltLength < -2) {
+        } else if (saltLength < saltLengthNonFixed) {
             DebugUtils.logError("RSA_R_SLEN_CHECK_FAILED");
             return false;
         }
@@ -227,12 +227,12 @@ class RsaPssSigner {
         int maskLength = len - digestSize - 1;
         // H sits directly after the masked block.
         System.arraycopy(EM, p[0] + maskLength, H, 0, outSize);
-        p[0] += 20;
+        p[0] += digestSize;
 
         byte[] maskedData = maskGenerationFunction(maskLength, H);
 
         for (i = 0; i < maskLength; ++i) {
-            maskedData[i] ^= EM[p[0] - 20 + i];
+            maskedData[i] ^= EM[p[0] - digestSize + i];
         }
 
         // Clear the same top bits the signer cleared.

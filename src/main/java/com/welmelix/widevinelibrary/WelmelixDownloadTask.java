@@ -312,14 +312,14 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void>{
 
                 // A server that ignores the Range header answers 200 with the whole file, which
                 // then replaces the partial one instead of being appended to it.
-                if (responseCode != 206) {
+                if (responseCode != HttpURLConnection.HTTP_PARTIAL) {
                     totalRead = 0;
                 }
 
                 long lenghtOfFile = conn.getContentLength();
                 // An empty body of an answer that is not an error is also treated as complete, and
                 // nothing is written. A body of unknown length (-1) is read to its end.
-                if (lenghtOfFile == 0 && responseCode < 400) {
+                if (lenghtOfFile == 0 && responseCode < HttpURLConnection.HTTP_BAD_REQUEST) {
                     Log.d(LOG_TAG, DebugUtils.getFileName(mURL.getFile()) + " is already downloaded");
                     if (currentCount != -1) {
                         DownloadProgress downloadProgress = new DownloadProgress(100, totalRead, totalRead, totalCount, currentCount, contentName);
@@ -379,7 +379,7 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void>{
                     }
                 }
 
-                if (Build.VERSION.SDK_INT > 19) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                     conn.disconnect();
                 }
 

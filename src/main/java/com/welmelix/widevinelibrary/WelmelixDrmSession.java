@@ -2,6 +2,7 @@ package com.welmelix.widevinelibrary;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.media.MediaDrm;
 import android.media.NotProvisionedException;
 import android.net.Uri;
 import android.os.Build;
@@ -317,10 +318,10 @@ public class WelmelixDrmSession<T extends ExoMediaCrypto> implements DrmSession<
         // streamed. Everything else takes the offline path. uri must not be null.
         if(isStreaming(uri)) {
             // streaming key request
-            requestKeys(1, allowRetry);
+            requestKeys(MediaDrm.KEY_TYPE_STREAMING, allowRetry);
         } else {
 
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 handleRequestError(new WelmelixDrmException("Download feature is not available under version 21."));
                 return;
             }
@@ -355,7 +356,7 @@ public class WelmelixDrmSession<T extends ExoMediaCrypto> implements DrmSession<
                 }
 
                 // 2-2. request license for server (offline key request)
-                requestKeys(2, allowRetry);
+                requestKeys(MediaDrm.KEY_TYPE_OFFLINE, allowRetry);
             } else { // exist data in database
                 Log.d(LOG_TAG, " License information already exists in the database.");
 
@@ -497,7 +498,7 @@ public class WelmelixDrmSession<T extends ExoMediaCrypto> implements DrmSession<
 
             // 2. check status registration key information in database
             if(!isStreaming(uri)){
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     handleRequestError(new WelmelixDrmException("Download feature is not available under version 21."));
                     return;
                 }
@@ -597,13 +598,13 @@ public class WelmelixDrmSession<T extends ExoMediaCrypto> implements DrmSession<
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case LicenseCleanupThread.MSG_DEVICE_TIME_MODIFIED:
                     DetectedDeviceTimeModifiedException ex = (DetectedDeviceTimeModifiedException) msg.obj;
                     // The error stops playback; the session stays acquired until its owner releases it.
                     handleRequestError(ex);
                     break;
 
-                case 2:
+                case LicenseCleanupThread.MSG_DATABASE_DECRYPT:
                     DatabaseDecryptException de = (DatabaseDecryptException) msg.obj;
                     notifyError(de);
                     break;
@@ -733,17 +734,17 @@ public class WelmelixDrmSession<T extends ExoMediaCrypto> implements DrmSession<
         }
 
         switch (msg) {
-            case 1: // provisioning required
+            case MediaDrm.EVENT_PROVISION_REQUIRED:
                 // Dropping from STATE_OPENED_WITH_KEYS to STATE_OPENED keeps the session ready, so
                 // the provisioning response is still accepted.
                 state = STATE_OPENED;
                 provisioningManager.onProvisionRequired(this);
                 break;
-            case 2: // key required
+            case MediaDrm.EVENT_KEY_REQUIRED:
                 // Licenses loaded because of an event are not retried on failure.
                 loadLicense(false);
                 break;
-            case 3: // keys expired
+            case MediaDrm.EVENT_KEY_EXPIRED:
                 handleKeysExpired();
                 break;
         }

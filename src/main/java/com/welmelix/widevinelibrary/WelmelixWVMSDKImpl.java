@@ -305,7 +305,7 @@ import org.json.JSONObject;
                 "\n uri\t\t = " + uri +
                 "\n multiSession = " + multiSession);
 
-        if (Util.SDK_INT < 18) {
+        if (Util.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return null;
         }
         DefaultHttpDataSourceFactory dataSourceFactory = new DefaultHttpDataSourceFactory(Util.getUserAgent(context, "ExoPlayerSample"), null);
@@ -425,7 +425,7 @@ import org.json.JSONObject;
             try {
                 drmSessionManager = buildDrmSessionManager(drmSchemeUuid, drmLicenseUrl, cid, keyRequestProperties, uri, multiSession);
             } catch (UnsupportedDrmException e) {
-                if (Util.SDK_INT >= 18) {
+                if (Util.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     if (e.reason == UnsupportedDrmException.REASON_UNSUPPORTED_SCHEME) {
                         throw new WelmelixDrmException("This device does not support the required DRM scheme");
                     } else {
@@ -470,7 +470,7 @@ import org.json.JSONObject;
                 WelmelixLog.log(" drmSessionManager " +
                         "\n drmSessionManager = " + drmSessionManager);
             } catch (UnsupportedDrmException e) {
-                if (Util.SDK_INT >= 18) {
+                if (Util.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     if (e.reason == UnsupportedDrmException.REASON_UNSUPPORTED_SCHEME) {
                         throw new WelmelixDrmException("This device does not support the required DRM scheme");
                     } else {
@@ -510,7 +510,7 @@ import org.json.JSONObject;
                 WelmelixLog.log(" drmSessionManager " +
                         "\n drmSessionManager = " + drmSessionManager);
             } catch (UnsupportedDrmException e) {
-                if (Util.SDK_INT >= 18) {
+                if (Util.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     if (e.reason == UnsupportedDrmException.REASON_UNSUPPORTED_SCHEME) {
                         throw new WelmelixDrmException("This device does not support the required DRM scheme");
                     } else {
@@ -547,7 +547,7 @@ import org.json.JSONObject;
             try {
                 drmSessionManager = buildDrmSessionManager(drmSchemeUuid, drmLicenseUrl, cid, null, uri, multiSession);
             } catch (UnsupportedDrmException e) {
-                if (Util.SDK_INT >= 18) {
+                if (Util.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     if (e.reason == UnsupportedDrmException.REASON_UNSUPPORTED_SCHEME) {
                         throw new WelmelixDrmException("This device does not support the required DRM scheme");
                     } else {
