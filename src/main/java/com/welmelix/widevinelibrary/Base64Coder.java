@@ -81,24 +81,24 @@ class Base64Coder {
      * '=' is accepted at any position, not only at the end. Bytes with the high bit set are never
      * valid.
      */
-    static boolean isValidOctet(byte octect) {
-        return (octect == PAD_BYTE || (octect >= 0 && DECODE_TABLE[octect] != -1));
+    static boolean isValidOctet(byte octet) {
+        return (octet == PAD_BYTE || (octet >= 0 && DECODE_TABLE[octet] != -1));
     }
 
     /**
      * Only single characters are checked, not the total length or where padding sits.
      */
-    public static boolean isValidBase64(byte[] arrayOctect) {
+    public static boolean isValidBase64(byte[] arrayOctet) {
         // Empty data is valid
 
         int ii, len;
 
-        if ((len = arrayOctect.length) == 0) {
+        if ((len = arrayOctet.length) == 0) {
             return true;
         }
 
         for (ii = 0; ii < len; ++ii) {
-            if (!isValidOctet(arrayOctect[ii])) {
+            if (!isValidOctet(arrayOctet[ii])) {
                 return false;
             }
         }
@@ -125,23 +125,23 @@ class Base64Coder {
         encodedData = fewerThan24bits != 0 ? new byte[(numberTriplets + 1) * 4] : new byte[numberTriplets *4];
 
         for (int ii = 0; ii < numberTriplets; ++ii) {
-            byte byteEyes = binaryData[ii * 3];
-            byte byteBee = binaryData[ii * 3 + 1];
-            byte byteSea = binaryData[ii * 3 + 2];
+            byte firstByte = binaryData[ii * 3];
+            byte secondByte = binaryData[ii * 3 + 1];
+            byte thirdByte = binaryData[ii * 3 + 2];
 
-            byte b1 = (byte)(byteBee & 0x0F); // Ensure 4 bits of second byte for position three
-            byte b2 = (byte)(byteEyes & 0x03); // Ensure 2 bits of first byte for position two
+            byte b1 = (byte)(secondByte & 0x0F); // Ensure 4 bits of second byte for position three
+            byte b2 = (byte)(firstByte & 0x03); // Ensure 2 bits of first byte for position two
 
             // Each input triplet fills 4 output characters starting at k.
             int k = ii * 4;
 
             // Encoded data is compined of four six bits. Modifier to recover the six bits from the shift.
 
-            byte b3 = ((byteEyes & SIGN_BIT_MASK) == 0) ? (byte)(byteEyes >> 2) : (byte)(((byteEyes)) >> 2 ^ 0xC0);
+            byte b3 = ((firstByte & SIGN_BIT_MASK) == 0) ? (byte)(firstByte >> 2) : (byte)(((firstByte)) >> 2 ^ 0xC0);
             // Shifting a negative byte copies in ones, and the XOR clears them. Example: 0xF0
             // (-16) >> 4 is 0xFF, and ^ 0xF0 leaves 0x0F.
-            byte b4 = ((byteBee & SIGN_BIT_MASK) == 0) ? (byte)(byteBee >> 4) : (byte)(((byteBee)) >> 4 ^ 0xF0);
-            byte b5 = ((byteSea & SIGN_BIT_MASK) == 0) ? (byte)(byteSea >> 6) : (byte)(((byteSea)) >> 6 ^ 0xFC);
+            byte b4 = ((secondByte & SIGN_BIT_MASK) == 0) ? (byte)(secondByte >> 4) : (byte)(((secondByte)) >> 4 ^ 0xF0);
+            byte b5 = ((thirdByte & SIGN_BIT_MASK) == 0) ? (byte)(thirdByte >> 6) : (byte)(((thirdByte)) >> 6 ^ 0xFC);
 
             // Application of the calculations above to pick the corresponding byte in the encoded data
 
@@ -150,7 +150,7 @@ class Base64Coder {
             encodedData[k + 1] = ENCODE_TABLE[b2 << 4 | b4];
             encodedData[k + 2] = ENCODE_TABLE[b1 << 2 | b5];
             // The last character is the low 6 bits of the third byte.
-            encodedData[k + 3] = ENCODE_TABLE[byteSea & 0x3F];
+            encodedData[k + 3] = ENCODE_TABLE[thirdByte & 0x3F];
         }
 
         // If we have a remainder handle those last bytes
@@ -162,16 +162,16 @@ class Base64Coder {
         if (fewerThan24bits == 2 * BITS_PER_BYTE) {
             // Two leftover bytes give 3 characters and one '='. The third character is the second
             // byte's low 4 bits shifted left by 2.
-            byte byteEyes = binaryData[endBytesOffset];
-            byte byteBee = binaryData[endBytesOffset + 1];
+            byte firstByte = binaryData[endBytesOffset];
+            byte secondByte = binaryData[endBytesOffset + 1];
 
-            byte b1 = (byte)(byteBee & 0x0F); // Ensure 4 bits of second byte
-            byte b2 = (byte)(byteEyes & 0x03); // Ensure 2 bits of first byte
+            byte b1 = (byte)(secondByte & 0x0F); // Ensure 4 bits of second byte
+            byte b2 = (byte)(firstByte & 0x03); // Ensure 2 bits of first byte
 
             // Encoded data is compined of four six bits. Modifier to recover the six bits from the shift
 
-            byte b3 = ((byteEyes & SIGN_BIT_MASK) == 0) ? (byte)(byteEyes >> 2) : (byte)(((byteEyes)) >> 2 ^ 0xC0);
-            byte b4 = ((byteBee & SIGN_BIT_MASK) == 0) ? (byte)(byteBee >> 4) : (byte)(((byteBee)) >> 4 ^ 0xF0);
+            byte b3 = ((firstByte & SIGN_BIT_MASK) == 0) ? (byte)(firstByte >> 2) : (byte)(((firstByte)) >> 2 ^ 0xC0);
+            byte b4 = ((secondByte & SIGN_BIT_MASK) == 0) ? (byte)(secondByte >> 4) : (byte)(((secondByte)) >> 4 ^ 0xF0);
 
             encodedData[endGroupOffset] = ENCODE_TABLE[b3];
             encodedData[endGroupOffset + 1] = ENCODE_TABLE[b2 << 4 | b4];
@@ -182,11 +182,11 @@ class Base64Coder {
         // One byte to encode
         else if (fewerThan24bits == 8) {
             // One leftover byte gives 2 characters and "==".
-            byte byteEyes = binaryData[endBytesOffset];
-            byte b1 = (byte)(byteEyes & 0x03); // Ensure 2 bits of Byte Eyes
+            byte firstByte = binaryData[endBytesOffset];
+            byte b1 = (byte)(firstByte & 0x03); // Ensure 2 bits of the first byte
 
             // Encoded Data is compined of four six bits. Modifier to recover the six bits from the shift
-            byte b2 = ((byteEyes & SIGN_BIT_MASK) == 0) ? (byte)(byteEyes >> 2) : (byte)(((byteEyes)) >> 2 ^ 0xC0);
+            byte b2 = ((firstByte & SIGN_BIT_MASK) == 0) ? (byte)(firstByte >> 2) : (byte)(((firstByte)) >> 2 ^ 0xC0);
 
             encodedData[endGroupOffset] = ENCODE_TABLE[b2];
             encodedData[endGroupOffset + 1] = ENCODE_TABLE[b1 << 4];
@@ -226,19 +226,19 @@ class Base64Coder {
         }
 
         // Size of the result
-        int offset = outstandingBytes - numberQuadruples;
+        int decodedLength = outstandingBytes - numberQuadruples;
         // One byte fewer than the characters per group. Example: 8 characters with one '=' give 7
         // - 2 = 5 bytes, and 8 with no '=' give 6.
-        byte decodedData[] = new byte[offset];
+        byte decodedData[] = new byte[decodedLength];
 
         for (ii = 0; ii < numberQuadruples; ii++) {
-            int offset2 = ii * 4;
+            int offset = ii * 4;
 
-            b3 = base64Data[offset2 + 2];
-            b4 = base64Data[offset2 + 3];
+            b3 = base64Data[offset + 2];
+            b4 = base64Data[offset + 3];
 
-            byte b1 = DECODE_TABLE[base64Data[offset2]];
-            b2 = DECODE_TABLE[base64Data[offset2 + 1]];
+            byte b1 = DECODE_TABLE[base64Data[offset]];
+            b2 = DECODE_TABLE[base64Data[offset + 1]];
 
             int j = ii * 3;
 

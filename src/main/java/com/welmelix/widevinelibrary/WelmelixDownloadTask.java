@@ -49,7 +49,7 @@ import org.xml.sax.SAXException;
 public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void>{
 
     /**
-     * Byte-level progress for one file, published from downloadFile2.
+     * Byte-level progress for one file, published from downloadFile.
      */
     public static class DownloadProgress {
         int percent;
@@ -240,7 +240,7 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void>{
         return found;
     }
 
-    private boolean downloadFile2(String currentUrl, int totalCount, int currentCount) throws NetworkConnectedException {
+    private boolean downloadFile(String currentUrl, int totalCount, int currentCount) throws NetworkConnectedException {
         String logStr = " Parameter \n" + " currentUrl = " + currentUrl + "\n" + " totalCount = " + totalCount + "\n" +
                 " currentCount = " + currentCount ;
         WelmelixLog.log(logStr);
@@ -316,10 +316,10 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void>{
                     totalRead = 0;
                 }
 
-                long lenghtOfFile = conn.getContentLength();
+                long lengthOfFile = conn.getContentLength();
                 // An empty body of an answer that is not an error is also treated as complete, and
                 // nothing is written. A body of unknown length (-1) is read to its end.
-                if (lenghtOfFile == 0 && responseCode < HttpURLConnection.HTTP_BAD_REQUEST) {
+                if (lengthOfFile == 0 && responseCode < HttpURLConnection.HTTP_BAD_REQUEST) {
                     Log.d(LOG_TAG, DebugUtils.getFileName(mURL.getFile()) + " is already downloaded");
                     if (currentCount != -1) {
                         DownloadProgress downloadProgress = new DownloadProgress(100, totalRead, totalRead, totalCount, currentCount, contentName);
@@ -331,8 +331,8 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void>{
                 // The server length covers only the remaining range, so the bytes already on disk
                 // are added back. Example: 400 KB on disk and 600 KB returned gives a total of
                 // 1000 KB, with progress starting at 40%. An unknown length gives no progress.
-                if (lenghtOfFile > 0) {
-                    lenghtOfFile += totalRead;
+                if (lengthOfFile > 0) {
+                    lengthOfFile += totalRead;
                 }
 
                 boolean append = false;
@@ -359,14 +359,14 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void>{
                     }
                     bos.write(data, 0, count);
                     totalRead += count;
-                    progress = (int) (((double) totalRead / (double) lenghtOfFile) * 100);
+                    progress = (int) (((double) totalRead / (double) lengthOfFile) * 100);
 
                     // Progress is published only when the whole percent changes. It is never
                     // published for calls with currentCount -1, which covers the MPD, init and
                     // media segments.
                     if (tmpProgress != progress) {
-                        if (currentCount != -1 && lenghtOfFile > 0) {
-                            DownloadProgress downloadProgress = new DownloadProgress(progress, totalRead, lenghtOfFile, totalCount, currentCount, contentName);
+                        if (currentCount != -1 && lengthOfFile > 0) {
+                            DownloadProgress downloadProgress = new DownloadProgress(progress, totalRead, lengthOfFile, totalCount, currentCount, contentName);
                             publishProgress(downloadProgress);
                         }
                     }
@@ -469,7 +469,7 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void>{
     private DataSource.Factory createDataSourceFactory() {
         HttpDataSource.Factory httpDataSourceFactory = createHttpDataSourceFactory();
 
-        // The cookie is read when the download runs, here and in downloadFile2, so setCookie must
+        // The cookie is read when the download runs, here and in downloadFile, so setCookie must
         // come before execute().
         httpDataSourceFactory.getDefaultRequestProperties().set("Cookie", cookie);
 
@@ -519,13 +519,13 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void>{
         } catch (final IOException ioe) {
             // A failed download is not moved to the final directory, as for a network error.
             cancelled = true;
-            final WelmelixDownloadException welmeLixDownloadException = new WelmelixDownloadException(ioe);
+            final WelmelixDownloadException downloadException = new WelmelixDownloadException(ioe);
 
             if(eventHandler != null && listener != null) {
                 eventHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onWelmelixDownloadError(welmeLixDownloadException);
+                        listener.onWelmelixDownloadError(downloadException);
                     }
                 });
             }
@@ -779,7 +779,7 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void>{
 
             // Fetches the MPD itself first, without progress. Afterwards currentFilePath points at
             // its local copy.
-            downloadFile2(contentUrl, -1, -1);
+            downloadFile(contentUrl, -1, -1);
 
             File contentFile = new File(currentFilePath);
             if(!contentFile.exists()) {
@@ -864,7 +864,7 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void>{
 
                                 Log.d(LOG_TAG, "initializationUri : " + initializationUri);
 
-                                if (!downloadFile2(initializationUri, -1, -1)) {
+                                if (!downloadFile(initializationUri, -1, -1)) {
                                     return;
                                 }
                             }
@@ -917,7 +917,7 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void>{
 
                                 Log.d(LOG_TAG, "segmentUrl : " + segmentUrl);
 
-                                if(!downloadFile2(segmentUrl, -1, -1)) {
+                                if(!downloadFile(segmentUrl, -1, -1)) {
                                     return;
                                 }
 
@@ -939,7 +939,7 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void>{
 
                             // A single-segment representation is one file at baseUrl, so its
                             // byte-level progress is reported with the representation counters.
-                            if (!downloadFile2(baseUrl, totalCount, currentCount)) {
+                            if (!downloadFile(baseUrl, totalCount, currentCount)) {
                                 return;
                             }
 
@@ -971,8 +971,8 @@ public class WelmelixDownloadTask extends AsyncTask<Void, Object, Void>{
 
         @Override
         public void download() throws NetworkConnectedException {
-            // Counts of 1 and 1 make downloadFile2 publish byte-level progress.
-            downloadFile2(contentUrl, 1, 1);
+            // Counts of 1 and 1 make downloadFile publish byte-level progress.
+            downloadFile(contentUrl, 1, 1);
         }
     }
 }

@@ -108,11 +108,11 @@ import org.json.JSONObject;
 
         licenseDatabase.deleteLicense(cid, siteId);
 
-        OfflineLicenseHelper drm;
+        OfflineLicenseHelper licenseHelper;
         try {
 
-            drm = new OfflineLicenseHelper(drmSchemeUuid, FrameworkMediaDrm.newInstance(C.WIDEVINE_UUID), licenseCallback, keyRequestProperties);
-            drm.releaseLicense(contentLicenseInfo.getKeySetId());
+            licenseHelper = new OfflineLicenseHelper(drmSchemeUuid, FrameworkMediaDrm.newInstance(C.WIDEVINE_UUID), licenseCallback, keyRequestProperties);
+            licenseHelper.releaseLicense(contentLicenseInfo.getKeySetId());
 
         } catch (UnsupportedDrmException e) {
             throw new WelmelixDrmException(e);
@@ -144,20 +144,20 @@ import org.json.JSONObject;
         byte[] keySetId;
         Pair<Long, Long> contentLicenseDurationRemainingSec;
         FrameworkMediaDrm mediaDrm = null;
-        OfflineLicenseHelper drm = null;
+        OfflineLicenseHelper licenseHelper = null;
         try {
             mediaDrm = FrameworkMediaDrm.newInstance(C.WIDEVINE_UUID);
-            drm = new OfflineLicenseHelper(drmSchemeUuid, mediaDrm, licenseCallback, keyRequestProperties);
+            licenseHelper = new OfflineLicenseHelper(drmSchemeUuid, mediaDrm, licenseCallback, keyRequestProperties);
             DashManifest dashManifest = DashUtil.loadManifest(dataSourceFactory.createDataSource(), uri);
             DrmInitData drmInitData = DashUtil.loadDrmInitData(dataSourceFactory.createDataSource(), dashManifest.getPeriod(0));
 
-            keySetId = drm.downloadLicense(drmInitData);
+            keySetId = licenseHelper.downloadLicense(drmInitData);
 
             if (keySetId == null) {
                 throw new WelmelixDrmException("Failed to acquire license.");
             }
 
-            contentLicenseDurationRemainingSec = drm.getLicenseDurationRemainingSec(keySetId);
+            contentLicenseDurationRemainingSec = licenseHelper.getLicenseDurationRemainingSec(keySetId);
         } catch (DrmSession.DrmSessionException e) {
 
             if (e.getCause() instanceof WelmelixServerResponseException) {
@@ -174,7 +174,7 @@ import org.json.JSONObject;
         } catch (IOException e) {
             throw new WelmelixDrmException(e);
         } finally {
-            releaseOfflineLicenseHelper(drm, mediaDrm);
+            releaseOfflineLicenseHelper(licenseHelper, mediaDrm);
         }
 
         ContentLicenseInfo contentLicenseInfo = new ContentLicenseInfo();
@@ -198,9 +198,9 @@ import org.json.JSONObject;
     /**
      * Releases the helper's thread and its media DRM, whether or not the download succeeded.
      */
-    private void releaseOfflineLicenseHelper(OfflineLicenseHelper drm, FrameworkMediaDrm mediaDrm) {
-        if (drm != null) {
-            drm.release();
+    private void releaseOfflineLicenseHelper(OfflineLicenseHelper licenseHelper, FrameworkMediaDrm mediaDrm) {
+        if (licenseHelper != null) {
+            licenseHelper.release();
         }
         if (mediaDrm != null) {
             mediaDrm.release();
@@ -275,10 +275,10 @@ import org.json.JSONObject;
             }
             headers.put("data", customData);
 
-            JSONObject jsonObject2 = new JSONObject(headers);
+            JSONObject headersJson = new JSONObject(headers);
             WelmelixLog.log(" Created custom data in Json format " +
-                    "\n Json = " + jsonObject2);
-            json = jsonObject2.toString();
+                    "\n Json = " + headersJson);
+            json = headersJson.toString();
 
             return Base64.encodeToString(json.getBytes("UTF-8"), Base64.NO_WRAP);
         } catch (Exception e) {
@@ -818,20 +818,20 @@ import org.json.JSONObject;
             byte[] keySetId;
             Pair<Long, Long> contentLicenseDurationRemainingSec;
             FrameworkMediaDrm mediaDrm = null;
-            OfflineLicenseHelper drm = null;
+            OfflineLicenseHelper licenseHelper = null;
             try {
                 mediaDrm = FrameworkMediaDrm.newInstance(C.WIDEVINE_UUID);
-                drm = new OfflineLicenseHelper(drmSchemeUuid, mediaDrm, licenseCallback, null);
+                licenseHelper = new OfflineLicenseHelper(drmSchemeUuid, mediaDrm, licenseCallback, null);
                 DashManifest dashManifest = DashUtil.loadManifest(dataSourceFactory.createDataSource(), uri);
                 DrmInitData drmInitData = DashUtil.loadDrmInitData(dataSourceFactory.createDataSource(), dashManifest.getPeriod(0));
 
-                keySetId = drm.downloadLicense(drmInitData);
+                keySetId = licenseHelper.downloadLicense(drmInitData);
 
                 if (keySetId == null) {
                     throw new WelmelixDrmException("Failed to acquire license.");
                 }
 
-                contentLicenseDurationRemainingSec = drm.getLicenseDurationRemainingSec(keySetId);
+                contentLicenseDurationRemainingSec = licenseHelper.getLicenseDurationRemainingSec(keySetId);
             } catch (DrmSession.DrmSessionException e) {
                 if (e.getCause() instanceof WelmelixServerResponseException) {
                     int errorCode = ((WelmelixServerResponseException) e.getCause()).getErrorCode();
@@ -847,25 +847,25 @@ import org.json.JSONObject;
             } catch (InterruptedException e) {
                 throw new WelmelixDrmException(e);
             } finally {
-                releaseOfflineLicenseHelper(drm, mediaDrm);
+                releaseOfflineLicenseHelper(licenseHelper, mediaDrm);
             }
 
-            ContentLicenseInfo contentLicenseInfo2 = new ContentLicenseInfo();
+            ContentLicenseInfo newLicenseInfo = new ContentLicenseInfo();
             SimpleDateFormat sdformat = new SimpleDateFormat("yyyyMMddHHmm");
-            contentLicenseInfo2.siteId = siteId;
-            contentLicenseInfo2.setKeySetId(keySetId);
-            contentLicenseInfo2.cid = cid;
-            contentLicenseInfo2.playbackDuration = String.valueOf(contentLicenseDurationRemainingSec.second);
-            contentLicenseInfo2.licenseDuration = String.valueOf(contentLicenseDurationRemainingSec.first);
-            contentLicenseInfo2.registeredDate = sdformat.format(new java.util.Date());
+            newLicenseInfo.siteId = siteId;
+            newLicenseInfo.setKeySetId(keySetId);
+            newLicenseInfo.cid = cid;
+            newLicenseInfo.playbackDuration = String.valueOf(contentLicenseDurationRemainingSec.second);
+            newLicenseInfo.licenseDuration = String.valueOf(contentLicenseDurationRemainingSec.first);
+            newLicenseInfo.registeredDate = sdformat.format(new java.util.Date());
 
-            Log.d(LOG_TAG, "Content cid to insert in database: " + contentLicenseInfo2.cid);
-            licenseDatabase.insertLicense(contentLicenseInfo2);
+            Log.d(LOG_TAG, "Content cid to insert in database: " + newLicenseInfo.cid);
+            licenseDatabase.insertLicense(newLicenseInfo);
 
             WelmelixLog.log(" Inserted license record " +
                     "\n content info\t" +
-                    "\n\n" + contentLicenseInfo2.toDisplayString() +
-                    "\n KeySetId\t= " + contentLicenseInfo2.getKeySetId());
+                    "\n\n" + newLicenseInfo.toDisplayString() +
+                    "\n KeySetId\t= " + newLicenseInfo.getKeySetId());
 
             // Completion is signalled once the license is stored.
             callback.onDownloadLicenseComplete();
