@@ -137,11 +137,11 @@ class Base64Coder {
 
             // Encoded data is compined of four six bits. Modifier to recover the six bits from the shift.
 
-            byte b3 = ((firstByte & SIGN_BIT_MASK) == 0) ? (byte)(firstByte >> 2) : (byte)(((firstByte)) >> 2 ^ 0xC0);
+            byte b3 = ((firstByte & SIGN_BIT_MASK) == 0) ? (byte)(firstByte >> 2) : (byte)(firstByte >> 2 ^ 0xC0);
             // Shifting a negative byte copies in ones, and the XOR clears them. Example: 0xF0
             // (-16) >> 4 is 0xFF, and ^ 0xF0 leaves 0x0F.
-            byte b4 = ((secondByte & SIGN_BIT_MASK) == 0) ? (byte)(secondByte >> 4) : (byte)(((secondByte)) >> 4 ^ 0xF0);
-            byte b5 = ((thirdByte & SIGN_BIT_MASK) == 0) ? (byte)(thirdByte >> 6) : (byte)(((thirdByte)) >> 6 ^ 0xFC);
+            byte b4 = ((secondByte & SIGN_BIT_MASK) == 0) ? (byte)(secondByte >> 4) : (byte)(secondByte >> 4 ^ 0xF0);
+            byte b5 = ((thirdByte & SIGN_BIT_MASK) == 0) ? (byte)(thirdByte >> 6) : (byte)(thirdByte >> 6 ^ 0xFC);
 
             // Application of the calculations above to pick the corresponding byte in the encoded data
 
@@ -170,8 +170,8 @@ class Base64Coder {
 
             // Encoded data is compined of four six bits. Modifier to recover the six bits from the shift
 
-            byte b3 = ((firstByte & SIGN_BIT_MASK) == 0) ? (byte)(firstByte >> 2) : (byte)(((firstByte)) >> 2 ^ 0xC0);
-            byte b4 = ((secondByte & SIGN_BIT_MASK) == 0) ? (byte)(secondByte >> 4) : (byte)(((secondByte)) >> 4 ^ 0xF0);
+            byte b3 = ((firstByte & SIGN_BIT_MASK) == 0) ? (byte)(firstByte >> 2) : (byte)(firstByte >> 2 ^ 0xC0);
+            byte b4 = ((secondByte & SIGN_BIT_MASK) == 0) ? (byte)(secondByte >> 4) : (byte)(secondByte >> 4 ^ 0xF0);
 
             encodedData[endGroupOffset] = ENCODE_TABLE[b3];
             encodedData[endGroupOffset + 1] = ENCODE_TABLE[b2 << 4 | b4];
@@ -186,7 +186,7 @@ class Base64Coder {
             byte b1 = (byte)(firstByte & 0x03); // Ensure 2 bits of the first byte
 
             // Encoded Data is compined of four six bits. Modifier to recover the six bits from the shift
-            byte b2 = ((firstByte & SIGN_BIT_MASK) == 0) ? (byte)(firstByte >> 2) : (byte)(((firstByte)) >> 2 ^ 0xC0);
+            byte b2 = ((firstByte & SIGN_BIT_MASK) == 0) ? (byte)(firstByte >> 2) : (byte)(firstByte >> 2 ^ 0xC0);
 
             encodedData[endGroupOffset] = ENCODE_TABLE[b2];
             encodedData[endGroupOffset + 1] = ENCODE_TABLE[b1 << 4];
@@ -208,9 +208,7 @@ class Base64Coder {
         int length = base64Data.length;
 
         if (length == 0) {
-            int offset = 0;
-            byte result[] = new byte[offset];
-            return result;
+            return new byte[0];
         }
 
         int numberQuadruples = length / 4;
@@ -219,9 +217,7 @@ class Base64Coder {
         // Count the trailing '=' so they add no output bytes.
         while (base64Data[outstandingBytes - 1] == PAD_BYTE) {
             if (--outstandingBytes == 0) {
-                int offset = 0;
-                byte result[] = new byte[offset];
-                return result;
+                return new byte[0];
             }
         }
 
@@ -247,7 +243,7 @@ class Base64Coder {
                 byte b6 = DECODE_TABLE[b4];
                 decodedData[j] = (byte)(b1 << 2 | b2 >> 4);
                 // (b5 >> 2) & 0x0F keeps the high 4 bits of the third 6-bit value.
-                decodedData[j + 1] = (byte)(((b2 & 0x0F) << 4 | ((b5) >> 2) & 0x0F));
+                decodedData[j + 1] = (byte)(((b2 & 0x0F) << 4 | (b5 >> 2) & 0x0F));
                 decodedData[j + 2] = (byte)(b5 << 6 | b6);
             }
 
@@ -260,7 +256,7 @@ class Base64Coder {
             else if (b4 == PAD_BYTE) {
                 byte b5 = DECODE_TABLE[b3];
                 decodedData[j] = (byte)(b1 << 2 | b2 >> 4);
-                decodedData[j + 1] = (byte)(((b2 & 0x0F) << 4 | ((b5) >> 2) & 0x0F));
+                decodedData[j + 1] = (byte)(((b2 & 0x0F) << 4 | (b5 >> 2) & 0x0F));
             }
         }
 

@@ -19,7 +19,7 @@ class DebugUtils {
                     continue;
                 System.err.println(ste.toString());
             }
-        } catch (java.lang.SecurityException e) {
+        } catch (SecurityException e) {
             e.printStackTrace();
         }
     }
@@ -43,7 +43,7 @@ class DebugUtils {
                     continue;
                 System.err.println(ste.toString());
             }
-        } catch (java.lang.SecurityException e) {
+        } catch (SecurityException e) {
             e.printStackTrace();
         }
     }

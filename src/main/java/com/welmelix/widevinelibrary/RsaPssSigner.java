@@ -93,7 +93,7 @@ class RsaPssSigner {
         // Example: a 1024-bit modulus gives bits 1023, mod8 7 and len 128.
         int bits = privateKey.getModulus().bitLength() - 1;
         final int mod8 = bits & 0x7;
-        int[] p = {0};
+        int p = 0;
         int len = bits / 8 + 1;
         byte[] EM = new byte[len];
 
@@ -102,7 +102,7 @@ class RsaPssSigner {
         // bytes.
         if (mod8 == 0) {
             // left leading zero
-            EM[p[0]++] = 0;
+            EM[p++] = 0;
             len--;
         }
 
@@ -124,7 +124,7 @@ class RsaPssSigner {
         }
 
         // The masked block fills the first len - 21 bytes. H and the 0xbc trailer follow it.
-        int[] maskLength = {len - digestSize - 1};
+        int maskLength = len - digestSize - 1;
 
         byte[] buf0 = {0, 0, 0, 0, 0, 0, 0, 0};
         // H is SHA-1 over eight zero bytes, then the message digest, then the salt.
@@ -135,22 +135,22 @@ class RsaPssSigner {
             md.update(salt);
         }
         byte[] H = md.digest();
-        System.arraycopy(H, 0, EM, maskLength[0] + p[0], digestSize);
+        System.arraycopy(H, 0, EM, maskLength + p, digestSize);
 
         // The block starts as the mask itself. XORing in 0x01 and the salt equals masking zero
         // padding, 0x01 and the salt.
-        byte[] buf1 = maskGenerationFunction(maskLength[0], H);
-        for (int i = 0; i < maskLength[0]; ++i) {
-            EM[i + p[0]] = buf1[i];
+        byte[] buf1 = maskGenerationFunction(maskLength, H);
+        for (int i = 0; i < maskLength; ++i) {
+            EM[i + p] = buf1[i];
         }
 
         // Skip the zero padding to reach the 0x01 separator.
-        p[0] = p[0] + (len - saltLength - digestSize - 2);
-        EM[p[0]++] ^= 0x1;
+        p = p + (len - saltLength - digestSize - 2);
+        EM[p++] ^= 0x1;
 
         if (saltLength > 0) {
-            for (int i = 0; i < saltLength; ++i, ++p[0]) {
-                EM[p[0]] ^= salt[i];
+            for (int i = 0; i < saltLength; ++i, ++p) {
+                EM[p] ^= salt[i];
             }
         }
 
@@ -197,7 +197,7 @@ class RsaPssSigner {
 
         int bits = publicKey.getModulus().bitLength() - 1;
         final int mod8 = bits & 0x7;
-        int[] p = {0};
+        int p = 0;
         int len = bits / 8 + 1;
         int i;
         // Bits above bits must be zero. With mod8 0 the whole leading byte must be zero.
@@ -207,7 +207,7 @@ class RsaPssSigner {
         }
 
         if (mod8 == 0) {
-            p[0]++;
+            p++;
             len--;
         }
 
@@ -219,20 +219,20 @@ class RsaPssSigner {
             return false;
         }
 
-        if (EM[p[0] + len - 1] != (byte)0xbc) {
+        if (EM[p + len - 1] != (byte)0xbc) {
             DebugUtils.logError("RSA_R_LAST_OCTET_INVALID");
             return false;
         }
 
         int maskLength = len - digestSize - 1;
         // H sits directly after the masked block.
-        System.arraycopy(EM, p[0] + maskLength, H, 0, outSize);
-        p[0] += digestSize;
+        System.arraycopy(EM, p + maskLength, H, 0, outSize);
+        p += digestSize;
 
         byte[] maskedData = maskGenerationFunction(maskLength, H);
 
         for (i = 0; i < maskLength; ++i) {
-            maskedData[i] ^= EM[p[0] - digestSize + i];
+            maskedData[i] ^= EM[p - digestSize + i];
         }
 
         // Clear the same top bits the signer cleared.

@@ -857,7 +857,7 @@ import org.json.JSONObject;
             newLicenseInfo.cid = cid;
             newLicenseInfo.playbackDuration = String.valueOf(contentLicenseDurationRemainingSec.second);
             newLicenseInfo.licenseDuration = String.valueOf(contentLicenseDurationRemainingSec.first);
-            newLicenseInfo.registeredDate = sdformat.format(new java.util.Date());
+            newLicenseInfo.registeredDate = sdformat.format(new Date());
 
             Log.d(LOG_TAG, "Content cid to insert in database: " + newLicenseInfo.cid);
             licenseDatabase.insertLicense(newLicenseInfo);

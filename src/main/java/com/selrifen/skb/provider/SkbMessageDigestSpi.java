@@ -68,10 +68,8 @@ final class SkbMessageDigestSpi extends MessageDigestSpi {
 	@Override
 	protected void engineUpdate(byte input) {
 		// addBytes takes an array, so the single byte is wrapped in a one-element array.
-		byte[] array = new byte[1];
-		array[0] = input;
 		try {
-			transform.addBytes(array);
+			transform.addBytes(new byte[] { input });
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

@@ -191,7 +191,7 @@ final class SkbSignatureSpi extends SignatureSpi {
 				if (curveSize == 528) {
 					curveSize = 521;
 				}
-				curve = (new SkbEcParameterSpec(curveSize)).getEccParameters();
+				curve = new SkbEcParameterSpec(curveSize).getEccParameters();
 			}
 			params.setExtension(curve);
 		}
@@ -223,9 +223,7 @@ final class SkbSignatureSpi extends SignatureSpi {
 	@Override
 	protected void engineUpdate(byte b) throws SignatureException {
 		try {
-			byte[] array = new byte[1];
-			array[0] = b;
-			transform.addBytes(array);
+			transform.addBytes(new byte[] { b });
 		} catch (Exception e) {
 			throw new SignatureException(e);
 		}
@@ -310,7 +308,7 @@ final class SkbSignatureSpi extends SignatureSpi {
 				// Fills the length bytes from the last one backwards, least significant byte
 				// first.
 				buffer[--idx] = (byte) n;
-				n /= (0x100);
+				n /= 0x100;
 			} while (idx > offset + 1);
 			return offset + lenLength;
 		}

@@ -17,7 +17,7 @@ public class SkbOutputStream
   public InputStream getByteInputStream() {
     // Only a ByteArrayOutputStream can be read back; any other stream gives null. The result holds
     // the bytes written so far and does not see later writes.
-    if ((this._stream instanceof ByteArrayOutputStream)) {
+    if (this._stream instanceof ByteArrayOutputStream) {
       return new ByteArrayInputStream(((ByteArrayOutputStream)this._stream).toByteArray());
     }
     return null;
@@ -43,7 +43,7 @@ public class SkbOutputStream
   public void writeLong(long value) throws IOException {
     byte[] data = new byte[8];
     for (int i = 0; i < 8; i++) {
-      data[i] = (byte)(int)value;
+      data[i] = (byte)value;
       value >>= 8;
     }
 
