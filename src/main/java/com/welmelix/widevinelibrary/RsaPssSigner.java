@@ -83,8 +83,6 @@ class RsaPssSigner {
 
         if (saltLength == -1) {  // TODO define constant
             saltLength = digestSize;
-        } else if (saltLength == saltLengthNonFixed) {
-            saltLength = saltLengthNonFixed;
         } else if (saltLength < saltLengthNonFixed) {
             DebugUtils.logError("RSA_R_SLEN_CHECK_FAILED");
             return null;
@@ -188,8 +186,6 @@ class RsaPssSigner {
 
         if (saltLength == -1) {  // TODO define constant
             saltLength = digestSize;
-        } else if (saltLength == saltLengthNonFixed) {
-            saltLength = saltLengthNonFixed;
         } else if (saltLength < saltLengthNonFixed) {
             DebugUtils.logError("RSA_R_SLEN_CHECK_FAILED");
             return false;
